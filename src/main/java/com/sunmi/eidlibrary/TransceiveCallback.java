@@ -1,0 +1,72 @@
+package com.sunmi.eidlibrary;
+
+import android.os.RemoteException;
+
+import com.sunmi.eidlibrary.util.Logger;
+import com.sunmi.pay.hardware.aidl.AidlConstants;
+
+import java.util.Arrays;
+
+import sunmi.paylib.SunmiPayKernel;
+
+class TransceiveCallback implements EidReadCardCallBack {
+
+    TransceiveCallback() {
+    }
+
+    @Override
+    public byte[] transceiveTypeB(byte[] bytes) {
+        Logger.debug("EidCore", "金融-NFC-身份证");
+
+        try {
+
+            // Response layout: a two-byte big-endian length, then the data.
+            byte[] rspName = new byte[260];
+            int state = SunmiPayKernel.getInstance().mReadCardOptV2.smartCardExChangePASS(
+                    AidlConstants.CardType.NFC.getValue(), bytes, rspName);
+            // A negative state is a kernel error and yields an empty array, the same as a
+            // RemoteException.
+            if (state < 0) {
+                // error
+                Logger.warn("EidCore", "读卡失败..code:" + state);
+                return new byte[0];
+            }
+
+            // 前两个字节为大端序的数据长度
+            int rspLen = (rspName[0] & 0xff) << 8 | rspName[1] & 0xff;
+
+            // Copies from index 2 to rspLen + 4, i.e. rspLen bytes plus the two that follow; e.g.
+            // rspLen 10 yields indices 2–13, 12 bytes, zero-padded if past 260.
+            return Arrays.copyOfRange(rspName, 2, rspLen + 4);
+
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+
+        return new byte[0];
+    }
+
+    @Override
+    public byte[] transceiveTypeA(byte[] bytes) {
+        Logger.debug("EidCore", "金融-NFC-电子身份证");
+
+        try {
+            byte[] rspName = new byte[255];
+            int state = SunmiPayKernel.getInstance().mReadCardOptV2.transmitApdu(
+                    AidlConstants.CardType.NFC.getValue(), bytes, rspName);
+            if (state < 0) {
+                // error
+                Logger.warn("EidCore", "读卡失败..code:" + state);
+                return new byte[0];
+            }
+
+            // A non-negative state is the response length; bytes beyond it are unused buffer.
+            return Arrays.copyOfRange(rspName, 0, state);
+
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+
+        return new byte[0];
+    }
+}
