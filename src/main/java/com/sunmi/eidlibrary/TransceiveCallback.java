@@ -35,9 +35,8 @@ class TransceiveCallback implements EidReadCardCallBack {
             // 前两个字节为大端序的数据长度
             int rspLen = (rspName[0] & 0xff) << 8 | rspName[1] & 0xff;
 
-            // Copies from index 2 to rspLen + 4, i.e. rspLen bytes plus the two that follow; e.g.
-            // rspLen 10 yields indices 2–13, 12 bytes, zero-padded if past 260.
-            return Arrays.copyOfRange(rspName, 2, rspLen + 4);
+            // Copies the rspLen data bytes that follow the length, indices 2 to rspLen + 1.
+            return Arrays.copyOfRange(rspName, 2, rspLen + 2);
 
         } catch (RemoteException e) {
             e.printStackTrace();
