@@ -7,7 +7,6 @@ package com.eidlink.idocr.sdk;
 
 import android.nfc.Tag;
 
-import com.eidlink.idocr.sdk.bean.EidlinkInitParams;
 import com.eidlink.idocr.sdk.bean.EidlinkResult;
 import com.eidlink.idocr.sdk.listener.OnGetResultListener;
 
@@ -20,13 +19,8 @@ public class EidLinkSE {
     /** The SELECT command sent to a card on a payment terminal's reader. */
     private static final byte[] SELECT = {0x00, (byte) 0xA4, 0x04, 0x00};
 
-    final EidlinkInitParams params;
-    int readCount = 1;
+    int readCount;
     int deviceType;
-
-    EidLinkSE(EidlinkInitParams params) {
-        this.params = params;
-    }
 
     public void setReadCount(int readCount) {
         this.readCount = readCount;
@@ -65,7 +59,7 @@ public class EidLinkSE {
     }
 
     private static void finish(byte[] data, OnGetResultListener listener) {
-        if (data == null || data.length == 0) {
+        if (data.length == 0) {
             listener.onFailed(-3, "card gave nothing to read");
             return;
         }

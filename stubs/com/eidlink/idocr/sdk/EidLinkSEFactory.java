@@ -13,7 +13,7 @@ public final class EidLinkSEFactory {
     }
 
     public static EidLinkSE getEidLinkSE(EidlinkInitParams params, OnEidInitListener listener) {
-        EidLinkSE se = new EidLinkSE(params);
+        EidLinkSE se = new EidLinkSE();
         if (params.cid == null || params.cid.isEmpty()) {
             listener.onFailed(-13001);
         } else {
