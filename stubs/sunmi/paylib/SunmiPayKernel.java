@@ -1,6 +1,6 @@
 /*
  * Stand-in for the pay kernel, which binds to the payment terminal's pay service: a device that
- * can't be had here. Binding connects at once and gives a fresh card reader.
+ * can't be had here. Binding connects at once and gives a fresh card reader; unbinding drops it.
  */
 package sunmi.paylib;
 
@@ -25,6 +25,10 @@ public final class SunmiPayKernel {
     public void initPaySDK(Context context, ConnectCallback callback) {
         mReadCardOptV2 = new ReadCardOptV2();
         callback.onConnectPaySDK();
+    }
+
+    public void destroyPaySDK() {
+        mReadCardOptV2 = null;
     }
 
     public interface ConnectCallback {

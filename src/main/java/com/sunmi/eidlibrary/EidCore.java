@@ -321,11 +321,11 @@ final class EidCore {
 
                 try {
                     // Cancels any pending detection and powers the NFC card off first, so
-                    // checkCard starts from a clean state; a RemoteException here does not stop
-                    // the new check.
+                    // checkCard starts from a clean state; an exception here does not stop the
+                    // new check.
                     SunmiPayKernel.getInstance().mReadCardOptV2.cancelCheckCard();
                     SunmiPayKernel.getInstance().mReadCardOptV2.cardOff(AidlConstants.CardType.NFC.getValue());
-                } catch (RemoteException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
 
@@ -337,6 +337,7 @@ final class EidCore {
                             checkCardCallback, financeReadTimeout);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callbackOnMainThread(90000009, String.valueOf(e), eidCallback);
                 }
 
             } else {
@@ -433,6 +434,7 @@ final class EidCore {
             EidAuthorizer.Holder.INSTANCE.clearAuth();
 
             resetParams();
+            SunmiPayKernel.getInstance().destroyPaySDK();
 
             Logger.info("EidCore", "destroy sdk.");
         } catch (Exception e) {
@@ -626,9 +628,11 @@ final class EidCore {
         if (call == null) {
             return;
         }
-        if (handler == null) {
-            handler = new HandlerHolder(Looper.getMainLooper());
+        // Read once, as destroy may null the shared handler from the main thread meanwhile.
+        HandlerHolder holder = handler;
+        if (holder == null) {
+            handler = holder = new HandlerHolder(Looper.getMainLooper());
         }
-        handler.post(() -> call.onCallData(code, msg));
+        holder.post(() -> call.onCallData(code, msg));
     }
 }

@@ -2,6 +2,7 @@ package com.sunmi.eidlibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -248,6 +249,16 @@ public class EidSDKTest {
     public void startFinanceCheckCardPassesReaderErrorsAndClampsTimeout() throws Exception {
         EidSDK.startFinanceCheckCard(activity, call, null);
         assertEquals(List.of("4013 finance sdk not found"), settle());
+
+        // The pay service is installed, but a device that is no payment terminal binds no pay kernel.
+        onPayTerminal(true);
+        ShadowBuild.setManufacturer("other");
+        initAuthorized();
+        EidSDK.startFinanceCheckCard(activity, call, null);
+        List<String> results = settle();
+        assertEquals(2, results.size());
+        assertTrue(results.get(1), results.get(1).startsWith("90000009 "));
+        calls.clear();
 
         onPayTerminal(true);
         initAuthorized();

@@ -24,7 +24,11 @@ public final class HandlerHolder {
         return workHandler != null;
     }
 
+    /** Drops the runnable once destroy has released the handler. */
     public void post(Runnable runnable) {
-        mainHandler.post(runnable);
+        Handler handler = mainHandler;
+        if (handler != null) {
+            handler.post(runnable);
+        }
     }
 }
