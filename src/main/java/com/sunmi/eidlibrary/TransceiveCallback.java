@@ -11,9 +11,6 @@ import sunmi.paylib.SunmiPayKernel;
 
 class TransceiveCallback implements EidReadCardCallBack {
 
-    TransceiveCallback() {
-    }
-
     @Override
     public byte[] transceiveTypeB(byte[] bytes) {
         Logger.debug("EidCore", "金融-NFC-身份证");
@@ -21,9 +18,9 @@ class TransceiveCallback implements EidReadCardCallBack {
         try {
 
             // Response layout: a two-byte big-endian length, then the data.
-            byte[] rspName = new byte[260];
+            byte[] response = new byte[260];
             int state = SunmiPayKernel.getInstance().mReadCardOptV2.smartCardExChangePASS(
-                    AidlConstants.CardType.NFC.getValue(), bytes, rspName);
+                    AidlConstants.CardType.NFC.getValue(), bytes, response);
             // A negative state is a kernel error and yields an empty array, the same as a
             // RemoteException.
             if (state < 0) {
@@ -33,10 +30,10 @@ class TransceiveCallback implements EidReadCardCallBack {
             }
 
             // 前两个字节为大端序的数据长度
-            int rspLen = (rspName[0] & 0xff) << 8 | rspName[1] & 0xff;
+            int rspLen = (response[0] & 0xff) << 8 | response[1] & 0xff;
 
             // Copies the rspLen data bytes that follow the length, indices 2 to rspLen + 1.
-            return Arrays.copyOfRange(rspName, 2, rspLen + 2);
+            return Arrays.copyOfRange(response, 2, rspLen + 2);
 
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -50,9 +47,9 @@ class TransceiveCallback implements EidReadCardCallBack {
         Logger.debug("EidCore", "金融-NFC-电子身份证");
 
         try {
-            byte[] rspName = new byte[255];
+            byte[] response = new byte[255];
             int state = SunmiPayKernel.getInstance().mReadCardOptV2.transmitApdu(
-                    AidlConstants.CardType.NFC.getValue(), bytes, rspName);
+                    AidlConstants.CardType.NFC.getValue(), bytes, response);
             if (state < 0) {
                 // error
                 Logger.warn("EidCore", "读卡失败..code:" + state);
@@ -60,7 +57,7 @@ class TransceiveCallback implements EidReadCardCallBack {
             }
 
             // A non-negative state is the response length; bytes beyond it are unused buffer.
-            return Arrays.copyOfRange(rspName, 0, state);
+            return Arrays.copyOfRange(response, 0, state);
 
         } catch (RemoteException e) {
             e.printStackTrace();
