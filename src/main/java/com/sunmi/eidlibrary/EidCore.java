@@ -349,14 +349,14 @@ final class EidCore {
     private static CheckCardCallbackV2 checkCardCallback = new CheckCardCallbackV2.Stub() {
 
         @Override
-        public void findMagCard(Bundle arg0) throws RemoteException {
+        public void findMagCard(Bundle bundle) throws RemoteException {
             Logger.debug("EidCore", "findMagCard," +
-                    "bundle:" + arg0);
+                    "bundle:" + bundle);
         }
 
         @Override
-        public void findICCard(String arg0) throws RemoteException {
-            Logger.debug("EidCore", "findICCard, atr:" + arg0);
+        public void findICCard(String atr) throws RemoteException {
+            Logger.debug("EidCore", "findICCard, atr:" + atr);
         }
 
         @Override
@@ -385,18 +385,18 @@ final class EidCore {
         }
 
         @Override
-        public void findICCardEx(Bundle arg0) throws RemoteException {
-            Logger.debug("EidCore", "findICCard, bundle:" + arg0);
+        public void findICCardEx(Bundle bundle) throws RemoteException {
+            Logger.debug("EidCore", "findICCard, bundle:" + bundle);
         }
 
         @Override
-        public void findRFCardEx(Bundle arg0) throws RemoteException {
-            Logger.debug("EidCore", "findRFCard, bundle:" + arg0);
+        public void findRFCardEx(Bundle bundle) throws RemoteException {
+            Logger.debug("EidCore", "findRFCard, bundle:" + bundle);
         }
 
         @Override
-        public void onErrorEx(Bundle arg0) throws RemoteException {
-            Logger.debug("EidCore", "check card error, bundle:" + arg0);
+        public void onErrorEx(Bundle bundle) throws RemoteException {
+            Logger.debug("EidCore", "check card error, bundle:" + bundle);
         }
     };
 
@@ -522,10 +522,10 @@ final class EidCore {
      */
     private static EidLinkSE createEidLinkSE() {
         EidLinkSE se;
-        EidlinkInitParams builder = new EidlinkInitParams(
+        EidlinkInitParams initParams = new EidlinkInitParams(
                 EidSDK.myContext, EidAuthorizer.Holder.INSTANCE.cid,
                 EidConfig.getOcrHost(), EidConfig.getOcrPort(), EidConfig.getSignPort());
-        se = EidLinkSEFactory.getEidLinkSE(builder, new OnEidInitListener() {
+        se = EidLinkSEFactory.getEidLinkSE(initParams, new OnEidInitListener() {
             @Override
             public void onSuccess() {
                 if (callback != null) {
