@@ -3,7 +3,6 @@ package com.sunmi.eidlibrary;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -143,11 +142,10 @@ final class EidCore {
         final int code;
         // 检查NFC状态
         NfcHolder nfcHolder = NfcHolder.getInstance();
-        Context applicationContext = activity.getApplicationContext();
         // The adapter is cached in NfcHolder, so it is only looked up once per process unless
         // still null.
         if (nfcHolder.adapter == null) {
-            nfcHolder.adapter = NfcAdapter.getDefaultAdapter(applicationContext);
+            nfcHolder.adapter = NfcAdapter.getDefaultAdapter(activity.getApplicationContext());
         }
         if (nfcHolder.adapter == null) {
             code = -1;
@@ -521,11 +519,10 @@ final class EidCore {
      * shared callback.
      */
     private static EidLinkSE createEidLinkSE() {
-        EidLinkSE se;
         EidlinkInitParams initParams = new EidlinkInitParams(
                 EidSDK.myContext, EidAuthorizer.Holder.INSTANCE.cid,
                 EidConfig.getOcrHost(), EidConfig.getOcrPort(), EidConfig.getSignPort());
-        se = EidLinkSEFactory.getEidLinkSE(initParams, new OnEidInitListener() {
+        EidLinkSE se = EidLinkSEFactory.getEidLinkSE(initParams, new OnEidInitListener() {
             @Override
             public void onSuccess() {
                 if (callback != null) {
